@@ -1,0 +1,13 @@
+package com.lanvedor.tws2.client.lhiaflow.service;
+
+import com.lanvedor.tws2.data.LhiaFlowRequest;
+
+import reactor.core.publisher.Mono;
+
+public interface ApiLhiaFLowService {
+	
+	/**
+	 * Emits the response body as a String; no token is taken.
+	 */
+	Mono<String> sendMesssageToAsesor(LhiaFlowRequest data);
+}

@@ -1,0 +1,28 @@
+package com.lanvedor.tws2.service;
+
+import com.lanvedor.tws2.Documents.HistoryConversationItem;
+import com.lanvedor.tws2.tsa.data.PagedResponse;
+
+import java.util.Map;
+
+import reactor.core.publisher.Flux;
+import reactor.core.publisher.Mono;
+
+public interface HistoryConversationItemService {
+
+    Mono<Void> save(HistoryConversationItem historyConversationItem);
+
+    /**
+     * Results come back one page at a time, filtered by phone number and conversation id.
+     */
+    Mono<PagedResponse<HistoryConversationItem>> getHistoryConversationItems(int page, int size, String phoneNumber, String conversationId);
+
+    /**
+     * Dates are passed as strings, so format and parsing rules belong to the implementation.
+     */
+    Flux<Map<String, Object>> getMessagesCountByDay(String startDate, String endDate);
+
+    Mono<Map<String, Object>> getReportInformationConversations(String tipo, String valor);
+
+    Mono<String> getMessageByMetaId(String metaId);
+}

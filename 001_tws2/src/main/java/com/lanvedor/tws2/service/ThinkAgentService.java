@@ -1,0 +1,31 @@
+package com.lanvedor.tws2.service;
+
+import com.lanvedor.tws2.client.lhiaflow.MarcimexCallbackResponse;
+import com.lanvedor.tws2.data.ExtractData;
+import com.lanvedor.tws2.data.tsa.RequestMessageModel;
+
+import jakarta.annotation.Nullable;
+
+import org.springframework.http.ResponseEntity;
+
+import reactor.core.publisher.Mono;
+
+public interface ThinkAgentService {
+
+    /**
+     * callbackId may be null; the implementation decides what to use in its place.
+     */
+    Mono<ResponseEntity<String>> sendMessageToTAS(ExtractData userMessage,@Nullable String callbackId);
+
+    Mono<ResponseEntity<String>> sendMessageToWhatsappFromTSA(RequestMessageModel messageModel);
+
+    Mono<ResponseEntity<String>> redirectLhiaConversationToTSA(RequestMessageModel requestMessageModel);
+
+    /**
+     * This returns the HTTP reply, while redirectConversationToTSA completes without a value;
+     * choose by whether the caller needs the response.
+     */
+    Mono<ResponseEntity<String>> sendConversationToTSAFromHiper(MarcimexCallbackResponse callbackResponse, String idOperator);
+
+    Mono<Void> redirectConversationToTSA(String operator, MarcimexCallbackResponse marcimexCallbackResponse);
+}
