@@ -62,6 +62,12 @@ public class WebhookController {
         }
     }
 
+    @PostMapping("/test")
+    public Mono<String> testcallback(@RequestBody Object body){
+        log.info("test hook {}",body);
+        return Mono.just("");
+    }
+
     @PostMapping("/hook")
     public Mono<ResponseEntity<?>> handleWebhookTest(@RequestBody Object body) {
         log.info("test hook {}",body);

@@ -1,6 +1,7 @@
 package com.lanvedor.tws2.service;
 
 import com.lanvedor.tws2.Documents.HistoryConversationItem;
+import com.lanvedor.tws2.client.lhiaflow.LhiaFlowRequest;
 import com.lanvedor.tws2.tsa.data.PagedResponse;
 
 import java.util.Map;
@@ -25,4 +26,6 @@ public interface HistoryConversationItemService {
     Mono<Map<String, Object>> getReportInformationConversations(String tipo, String valor);
 
     Mono<String> getMessageByMetaId(String metaId);
+
+    Mono<Void> saveHistoryConversations(LhiaFlowRequest messageModel, String rol);
 }

@@ -19,6 +19,8 @@ public interface HistoryConversationService {
 
     Mono<Void> saveHistoryMigrate(HistoryConversationDTO historyConversationDTO);
 
+    Mono<Void> saveMigrateMessages(HistoryConversationDTO historyConversationDTO);
+
     /**
      * Pages are selected by page and pageSize; both dates arrive as strings and must use the
      * format the implementation parses.

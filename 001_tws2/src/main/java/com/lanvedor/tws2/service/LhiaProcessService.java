@@ -8,5 +8,5 @@ public interface LhiaProcessService {
     /**
      * Completes empty; the work runs only when the returned Mono is subscribed.
      */
-    Mono<Void> sendMessageLhiaSwitch(ExtractData extractData, String phone);
+    Mono<Void> sendMessageLhiaSwitch(ExtractData extractData);
 }

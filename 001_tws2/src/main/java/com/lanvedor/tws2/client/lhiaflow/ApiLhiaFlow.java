@@ -2,7 +2,7 @@ package com.lanvedor.tws2.client.lhiaflow;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvedor.tws2.client.lhiaflow.service.ApiLhiaFLowService;
-import com.lanvedor.tws2.data.LhiaFlowRequest;
+import com.lanvedor.tws2.client.lhiaflow.LhiaFlowRequest;
 
 import java.util.HashMap;
 import java.util.Map;

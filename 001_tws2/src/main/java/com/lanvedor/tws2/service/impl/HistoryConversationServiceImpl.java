@@ -111,6 +111,12 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
                 });
     }
 
+    @Override
+    public Mono<Void> saveMigrateMessages(HistoryConversationDTO historyConversation) {
+        // Only the items are stored; the conversation half of the DTO is not read.
+        return saveListConversation(entityConversationListToResponse(historyConversation.getItems()));
+    }
+
     private List<HistoryConversationItem> entityConversationListToResponse(List<HistoryConversationItemReq> listHistoryItemReq) {
         return listHistoryItemReq.stream()
                 .map(this::entityConversationItemToResponse)

@@ -1,7 +1,26 @@
 package com.lanvedor.tws2.service.impl;
 
+import com.lanvedor.tws2.client.whatsapp.service.ApiWhatsAppService;
+import com.lanvedor.tws2.data.TextMessageRequest;
+import com.lanvedor.tws2.service.WhatsappService;
+
+import lombok.RequiredArgsConstructor;
+import org.springframework.http.ResponseEntity;
+import org.springframework.stereotype.Service;
+
+import reactor.core.publisher.Mono;
+
 /**
- * Declares no members. The webhook flow sends through ApiWhatsAppService.
+ * Sends plain texts to a number through ApiWhatsAppService, as the webhook flow does.
  */
-public class WhatsAppService {
+@Service
+@RequiredArgsConstructor
+public class WhatsAppService implements WhatsappService {
+
+    private final ApiWhatsAppService apiWhatsAppService;
+
+    @Override
+    public Mono<ResponseEntity<String>> sendTextMessage(String phoneNumber, String message) {
+        return apiWhatsAppService.sendTextMessage(new TextMessageRequest(phoneNumber, message));
+    }
 }

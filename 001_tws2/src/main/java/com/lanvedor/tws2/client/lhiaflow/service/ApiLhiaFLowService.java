@@ -1,6 +1,6 @@
 package com.lanvedor.tws2.client.lhiaflow.service;
 
-import com.lanvedor.tws2.data.LhiaFlowRequest;
+import com.lanvedor.tws2.client.lhiaflow.LhiaFlowRequest;
 
 import reactor.core.publisher.Mono;
 
