@@ -2,7 +2,9 @@ package com.lanvedor.tws2.controller;
 
 import com.lanvedor.tws2.client.botpress.service.ApiBotpressService;
 import com.lanvedor.tws2.client.lhiaflow.LhiaFlowRequest;
+import com.lanvedor.tws2.data.tsa.RequestMessageModel;
 import com.lanvedor.tws2.service.AsesorHiperService;
+import com.lanvedor.tws2.service.ThinkAgentService;
 import com.lanvedor.tws2.service.WebhookService;
 
 import lombok.Data;
@@ -34,6 +36,7 @@ public class WebhookController {
     private final ApiBotpressService apiBotpressService;
     private final AsesorHiperService asesorHiperService;
     private final WebhookService webhookService;
+    private final ThinkAgentService thinkAgentService;
 
 
     /**
@@ -86,5 +89,13 @@ public class WebhookController {
     @PostMapping("sendMessageToAsesorFromApiStatus")
     public Mono<ResponseEntity<String>> sendMessagetoAsesorFromApi(@RequestBody LhiaFlowRequest body){
         return asesorHiperService.sendMessagetoAsesorFromApi(body);
+    }
+
+    /**
+     * TSA posts its agents' messages here (tsa.api.callback.url).
+     */
+    @PostMapping("/tsa")
+    public Mono<ResponseEntity<String>> receiveMessageFromTSA(@RequestBody RequestMessageModel body){
+        return thinkAgentService.sendMessageToWhatsappFromTSA(body);
     }
 }

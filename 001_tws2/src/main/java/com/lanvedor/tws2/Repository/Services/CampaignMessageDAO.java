@@ -52,11 +52,11 @@ public class CampaignMessageDAO {
 
     /**
      * Looks up the newest record matching both conversation and channel, and returns an empty
-     * string when none matches.
+     * string when none matches or it has no user name.
      */
     public Mono<String> getLatestAgentUserName(String conversationId, String canal){
         return campaignMessageReposotory.findFirstByConversationIdAndCanalOrderByCreatedAtDesc(conversationId, canal)
-                .map(CampaignModel::getUserName).defaultIfEmpty("");
+                .mapNotNull(CampaignModel::getUserName).defaultIfEmpty("");
     }
 
 

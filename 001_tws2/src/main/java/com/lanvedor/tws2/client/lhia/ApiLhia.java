@@ -170,8 +170,10 @@ public class ApiLhia implements ApiLhiaService{
 
 	@Override
 	public Mono<String> transcribeAudio(byte[] audioBytes) {
-		// The endpoint and language (es) are fixed here and are not read from the environment.
-		String transcribeUrl = "https://aimodel.transcription.example/transcribir?idioma=es";
+		// The endpoint and language (es) come from lhia.api.transcription.url, by default the fixed
+		// transcription service.
+		String transcribeUrl = env.getProperty("lhia.api.transcription.url",
+				"https://aimodel.transcription.example/transcribir?idioma=es");
 
 		// audioBytes must not be null, because its length is read before any request is built.
 		log.info("Sending audio to LHIA transcription API, size: {} bytes", audioBytes.length);

@@ -72,13 +72,14 @@ public class WebhookServiceImpl implements WebhookService {
         // Read once per call. It is the callback for the ASESOR branch, and in the CAMPANA branch
         // it is used when no callback is stored for the conversation.
         String defaultCallback = env.getProperty("tsa.canal.callback.default");
-        // The payload is converted twice. This first conversion only gates the flow, and its
-        // failure sits outside the onErrorResume below, so it reaches the caller as an error
-        // signal rather than the 500 response.
+        // The payload is converted twice. This first conversion hands the event to the campaign
+        // status notice, and its failure sits outside the onErrorResume below, so it reaches the
+        // caller as an error signal rather than the 500 response.
         Mono<UserResponse> convertedRequestBody = convertToUserResponse(userResponse);
         return convertedRequestBody.flatMap(metaEvent -> {
             log.info("continua el flujo del evento recibido");
-            return convertToUserResponse(userResponse)
+            return campaignService.notifyMessageStatuses(metaEvent)
+                    .then(convertToUserResponse(userResponse))
                     .flatMap(userBody ->
                             stateConversationService.validateAndUpdateChatFromUserResponse(userBody)
                                     .flatMap(status -> {
