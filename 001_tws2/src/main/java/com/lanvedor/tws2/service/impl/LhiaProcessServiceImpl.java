@@ -171,7 +171,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService{
                         // sent as plain text only.
                         String lhiaEventMessage = responseLhia.getPayload().getMessage();
                         return whatsAppService.sendTextMessage(new TextMessageRequest(requestToLhia.getIdPlatform(),lhiaEventMessage))
-                                .flatMap(ignore -> Mono.empty()).flatMap(ignore -> apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia))
+                                .flatMap(ignore -> apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia))
                                 .onErrorResume(e-> handleError(e,"Error in sendMessageToLHIA"));
                     }).onErrorResume(e-> apiLhiaService.getSignOut(tokenModel.getRefreshToken()).then(handleError(e,"Error in sendMessageToLHIA"))));
 
@@ -248,7 +248,7 @@ private Mono<ResponseLhia> sendMessageToLHIA(RequestQuestionLhia requestToLhia,E
                                 return whatsAppService.sendTextMessage(new TextMessageRequest(data.getIdConversation(),responseLhia.getResponse()))
                                         .flatMap(ignore -> {
                                             if (jsonMap != null) {  return whatsAppService.sendTextMessageWithButton(jsonMap);  }
-                                            return Mono.empty();
+                                            return Mono.just(ignore);
                                         }).flatMap(ignore -> apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia))
                                         .onErrorResume(e-> handleError(e,"Error in sendMessageToLHIA"));
                             }

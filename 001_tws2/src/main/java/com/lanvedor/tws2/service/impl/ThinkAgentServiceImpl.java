@@ -361,12 +361,14 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
         return sendMessageToTAS(requestMessageModel, callbackId)
                 .flatMap(response -> {
                     log.info("response webhook {}", response);
-                    // The state is set before the start-conversation events run, and the "Message
+                    // The state is set, with the ventas callback so later messages reach the same
+                    // TSA channel, before the start-conversation events run, and the "Message
                     // sent" entity is emitted only after both complete.
                     return stateConversationService
-                            .updateStateByConversationId(
+                            .validateAndUpdateChat(
                                     requestMessageModel.getId(),
-                                    status)
+                                    status,
+                                    callbackId)
                             .then(startConversationEvents.startConversation(
                                     requestMessageModel.getId(),
                                     requestMessageModel.getNick()))
