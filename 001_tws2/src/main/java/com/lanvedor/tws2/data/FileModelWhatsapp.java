@@ -7,7 +7,5 @@ import lombok.Data;
  */
 @Data
 public class FileModelWhatsapp {
-    private String id;
     private String url;
-    private String mime_type;
 }

@@ -55,7 +55,6 @@ public class UserResponse {
     public static class Message {
         private String from;
         private String id;
-        private String timestamp;
         private String type;
         private Context context;
         private Text text;
@@ -74,7 +73,6 @@ public class UserResponse {
     @JsonIgnoreProperties(ignoreUnknown = true)
     @Data
     public static class Context {
-        private String from;
         private String id;
     }
 
@@ -93,7 +91,6 @@ public class UserResponse {
     @Data
     public static class Media {
         private String id;
-        private String mime_type;
         private String caption;
         private String filename;
     }

@@ -13,5 +13,4 @@ import static com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL;
 public class Phone {
     private String phone;
     private String type;
-    private String wa_id;
 }
