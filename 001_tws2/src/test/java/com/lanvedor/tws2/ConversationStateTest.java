@@ -4,8 +4,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.lanvedor.tws2.Documents.CampaignModel;
 import com.lanvedor.tws2.Documents.HistoryConversationItem;
 import com.lanvedor.tws2.Documents.StateConversation;
+import com.lanvedor.tws2.data.ExtractData;
+import com.lanvedor.tws2.service.AsesorHiperService;
 import com.lanvedor.tws2.utils.StatusUtil;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpStatus;
 
 import java.util.List;
 
@@ -13,6 +17,9 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 /** Job 2, routing by the stored state: keywords, ASESOR, CAMPANA, THINKAGENT and unknown states. */
 class ConversationStateTest extends IntegrationTest {
+
+    @Autowired
+    AsesorHiperService asesorHiperService;
 
     void campaign(String state, String callback) {
         save(new StateConversation(FROM, state, callback));
@@ -70,6 +77,28 @@ class ConversationStateTest extends IntegrationTest {
         assertThat(flow.get("message").asText()).isEqualTo("https://storage/ASESOR/f.jpeg");
         assertThat(flow.get("file").asText()).isEqualTo(base + "/files/media-s1");
         assertThat(flow.get("type").asText()).isEqualTo("image");
+    }
+
+    @Test
+    void asesorStateFileThatCannotBeDownloadedIsNotUploaded() {
+        save(new StateConversation(FROM, "ASESOR", ATENCION));
+        answer("/files/", 404);
+
+        post("/webhook", inbound("image", "\"image\":{\"id\":\"media-s2\"}")).expectStatus().isOk();
+
+        assertThat(sent("/storage/upload")).isEmpty();
+        assertThat(sent(FLOW).get(0).json().get("message").asText()).isEqualTo(base + "/files/media-s2");
+    }
+
+    @Test
+    void campaignContextForTheAdvisorAnswersOk() {
+        campaign("CAMPANA", COBRANZAS);
+        ExtractData text = new ExtractData(FROM, "whatsapp", "Ana", "text", "Hola", "wamid.in", null, null, null, null, null);
+        ExtractData image = new ExtractData(FROM, "whatsapp", "Ana", "image", null, "wamid.in", null, "https://f/1.jpg", null, null, null);
+
+        assertThat(asesorHiperService.flujoAsesor(text, COBRANZAS, "CAMPANA").block().getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(asesorHiperService.flujoAsesor(image, COBRANZAS, "CAMPANA").block().getStatusCode()).isEqualTo(HttpStatus.OK);
+        assertThat(sent(FLOW)).hasSize(3);
     }
 
     @Test

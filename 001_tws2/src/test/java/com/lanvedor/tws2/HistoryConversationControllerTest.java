@@ -51,13 +51,15 @@ class HistoryConversationControllerTest extends IntegrationTest {
     }
 
     @Test
-    void conversationsFilteredByIdAreOnePage() {
-        conversation("593990000001", 2);
+    void conversationsFilteredByIdArePaged() {
+        conversation("593990000001", 3);
+        conversation("593990000003", 2);
         conversation("593980000002", 1);
 
-        form("conversation", "filterValue", "59399", "size", "5")
-                .jsonPath("$.content[*].idPlatform").isEqualTo(List.of("593990000001"))
-                .jsonPath("$.totalElements").isEqualTo(1).jsonPath("$.totalPages").isEqualTo(1);
+        form("conversation", "filterValue", "59399", "size", "1")
+                .jsonPath("$.content[*].idPlatform").isEqualTo(List.of("593990000003"))
+                .jsonPath("$.totalElements").isEqualTo(2).jsonPath("$.totalPages").isEqualTo(2)
+                .jsonPath("$.last").isEqualTo(false);
     }
 
     @Test

@@ -126,6 +126,8 @@ class WebhookControllerTest extends IntegrationTest {
 
         assertThat(sent(WA)).hasSize(1);
         assertThat(conversation().getStateConversation()).isEqualTo("NORMAL");
+        assertThat(all(HistoryConversationItem.class)).singleElement().extracting(HistoryConversationItem::getMessage)
+                .isEqualTo("Por favor califica esta conversación");
 
         save(new StateConversation(FROM, "ASESOR", COBRANZAS));
         post("/webhook/tsa", tsa("text", "Por favor califica esta conversación")).expectStatus().isOk();

@@ -98,6 +98,17 @@ class WhatsappControllerTest extends IntegrationTest {
     }
 
     @Test
+    void redirectToTsaOfAConversationWithoutNickSendsUser() {
+        save(new StateConversation(FROM, "ASESOR", ATENCION));
+        save(new HistoryConversation(FROM, null, "whatsapp"));
+        save(new HistoryConversationItem(FROM, "whatsapp", "Quiero una moto", "USER", "ASESOR", null));
+
+        post("/api/asesor", hiper("whatsapp", "text", "redirect_conversation_to_tsa_ventas")).expectStatus().isOk();
+
+        assertThat(sent(TSA + "TWS-VENTAS/messages").get(0).json().get("nick").asText()).isEqualTo("User");
+    }
+
+    @Test
     void closedChatReturnsToNormalOnlyFromAnAdvisor() {
         save(new StateConversation(FROM, "ASESOR", COBRANZAS));
         post("/api/asesor", hiper("whatsapp", "text", "El chat fue cerrado")).expectStatus().isOk();

@@ -3,6 +3,7 @@ package com.lanvedor.tws2.Repository;
 import com.lanvedor.tws2.DTO.DailyCountDTO;
 
 import java.time.LocalDate;
+import java.time.LocalTime;
 import java.time.ZoneOffset;
 import java.util.Date;
 
@@ -26,10 +27,10 @@ public class CampaignReactiveReportRepository {
     private final ReactiveMongoTemplate reactiveMongoTemplate;
 
     public Flux<DailyCountDTO> getDailyCounts(LocalDate start, LocalDate end) {
-        // The range runs from 00:00:00 UTC on start to 23:59:59 UTC on end, both inclusive, so
-        // start equal to end covers one UTC day.
+        // The range runs from 00:00:00 UTC on start to the last millisecond of end in UTC, both
+        // inclusive, so start equal to end covers one UTC day.
         Date startDate = Date.from(start.atStartOfDay().toInstant(ZoneOffset.UTC));
-        Date endDate = Date.from(end.atTime(23, 59, 59).toInstant(ZoneOffset.UTC));
+        Date endDate = Date.from(end.atTime(LocalTime.MAX).toInstant(ZoneOffset.UTC));
 
         MatchOperation match = Aggregation.match(
                 Criteria.where("createdAt").gte(startDate).lte(endDate)

@@ -14,5 +14,7 @@ public interface HistoryConversationRepository extends ReactiveMongoRepository<H
 
     Flux<HistoryConversation> findByIdPlatformRegex(String idPlatform, Pageable pageable);
 
+    Mono<Long> countByIdPlatformRegex(String idPlatform);
+
     Flux<HistoryConversation> findAllBy(Pageable pageable);
 }

@@ -77,8 +77,8 @@ public class FileServiceImpl implements FileService {
     }
 
     /**
-     * Downloads the media and wraps it for upload. exchangeToMono does not fail on 4xx/5xx, so the
-     * body is encoded whatever the status.
+     * Downloads the media and wraps it for upload. A 4xx/5xx answer fails the download, so its body
+     * is never uploaded as the file.
      */
     public Mono<FileUploadRequest> getFileUploadRequest(String urlImage) {
         String whatsappToken = env.getProperty("whatsapp.token");
@@ -87,6 +87,9 @@ public class FileServiceImpl implements FileService {
                 .uri(urlImage)
                 .headers(headers -> headers.setBearerAuth(whatsappToken))
                 .exchangeToMono(response -> {
+                    if (response.statusCode().isError()) {
+                        return response.<FileUploadRequest>createError();
+                    }
                     // Without a Content-Type header, octet-stream is assumed. The subtype becomes
                     // the extension, e.g. image/jpeg gives "jpeg" and the default gives
                     // "octet-stream".

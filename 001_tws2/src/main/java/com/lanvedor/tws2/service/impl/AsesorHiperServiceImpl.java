@@ -90,14 +90,14 @@ public class AsesorHiperServiceImpl implements AsesorHiperService {
                                             .then(apiLhiaFLowService.sendMesssageToAsesor(messageModel))
                                             .then(historyConversationService.saveHistoryConversations(messageModel,"USER"))
                                              .then(stateConversationService.validateAndUpdateChat(messageModel.getConversationChatId(), StatusUtil.ST_ASESOR, callbackId))
-                                            .map(res -> ResponseEntity.ok().build());
+                                            .thenReturn(ResponseEntity.ok().build());
                                 }
                                 // Text messages carry the campaign context inline, so one send is
                                 // enough before saving and updating state.
                                 return apiLhiaFLowService.sendMesssageToAsesor(messageModel)
                                         .then(historyConversationService.saveHistoryConversations(messageModel,"USER"))
                                         .then(stateConversationService.validateAndUpdateChat(messageModel.getConversationChatId(), StatusUtil.ST_ASESOR, callbackId))
-                                        .map(res -> ResponseEntity.ok().build());
+                                        .thenReturn(ResponseEntity.ok().build());
                             }
                             // A blank template forwards the message unchanged, with no history
                             // entry and no state update.

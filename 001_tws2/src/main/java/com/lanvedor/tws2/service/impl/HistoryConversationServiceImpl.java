@@ -71,11 +71,16 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
 
         // An empty value or the literal "undefined" is treated as no filter.
         if (filterValue != null && !filterValue.isEmpty() && !filterValue.equalsIgnoreCase("undefined")) {
-            return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable)
-                    .collectList()
-                    .map(content -> new PagedResponse<>(
-                            content, page, size, content.size(), 1, true
-                    ));
+            return historyConversationRepository.countByIdPlatformRegex(filterValue)
+                    .flatMap(totalElements -> {
+                        int totalPages = (int) Math.ceil((double) totalElements / size);
+                        boolean isLast = (page + 1) >= totalPages;
+
+                        return historyConversationRepository.findByIdPlatformRegex(filterValue, pageable).collectList()
+                                .map(content -> new PagedResponse<>(
+                                        content, page, size, totalElements, totalPages, isLast
+                                ));
+                    });
         } else {
             return historyConversationRepository.count()
                     .flatMap(totalElements -> {
@@ -107,7 +112,7 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
                 .then(saveListConversation(entityConversationListToResponse(historyConversation.getItems())))
                 .onErrorResume(e -> {
                     System.err.println("Error durante la migración: " + e.getMessage());
-                    return Mono.empty();
+                    return Mono.error(e);
                 });
     }
 
@@ -159,10 +164,10 @@ public class HistoryConversationServiceImpl implements HistoryConversationServic
 
     @Override
     public Mono<String> getNickByIdPlatform(String idPlatform) {
-        // An unknown idPlatform yields "User", the same placeholder that save refuses to write
-        // over a stored nick.
+        // An unknown idPlatform, or a stored conversation without a nick, yields "User", the same
+        // placeholder that save refuses to write over a stored nick.
         return historyConversationRepository.findByIdPlatform(idPlatform)
-                .map(HistoryConversation::getNick)
+                .mapNotNull(HistoryConversation::getNick)
                 .defaultIfEmpty("User");
     }
 

@@ -69,11 +69,11 @@ public class RedirectConversationServiceImpl implements RedirectConversationServ
     public String getChannelFromChangeEvent(String event) {
         if(event==null){
             return env.getProperty("tsa.canal.callback.default");
-        }else if (event.startsWith("redirect_conversation_to_tsa".trim())){
-            return getCanalesTsa(event);
+        }else if (event.trim().startsWith("redirect_conversation_to_tsa")){
+            return getCanalesTsa(event.trim());
         }
-        else if ((event.startsWith("redirect_conversation_to_hiper"))) {
-            return getCanalesHiper(event);
+        else if ((event.trim().startsWith("redirect_conversation_to_hiper"))) {
+            return getCanalesHiper(event.trim());
         }
         else{
             return null;

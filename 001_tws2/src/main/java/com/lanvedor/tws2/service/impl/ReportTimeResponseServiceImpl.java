@@ -506,7 +506,7 @@ public class ReportTimeResponseServiceImpl implements ReportTimeResponseService 
         agentResult.put("totalSinRespuesta", countSinRespuesta);
         return agentResult;
       })
-      .defaultIfEmpty(
+      .switchIfEmpty(Mono.fromSupplier(() ->
         Map.of(
           "agent",
           agent.getName(),
@@ -525,7 +525,7 @@ public class ReportTimeResponseServiceImpl implements ReportTimeResponseService 
           "totalSinRespuesta",
           0L
         )
-      );
+      ));
   }
 
   /**

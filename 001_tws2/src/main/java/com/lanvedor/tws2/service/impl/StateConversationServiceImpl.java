@@ -115,16 +115,16 @@ public class StateConversationServiceImpl implements StateConversationService {
     public Mono<Void> validateAndUpdateChatFromMetaTemplate(String conversationId, String canalCallback, String campaignMessage, String categoria){
         log.info("Validando y actualizando conversación: {}, estado: {}, callback: {}", conversationId, StatusUtil.ST_CAMPANA, canalCallback);
         return validateAndUpdateChat(conversationId,StatusUtil.ST_CAMPANA,canalCallback).then(
-                Mono.fromRunnable(() -> {
+                Mono.defer(() -> {
                     CampaignModel camp = new CampaignModel();
                     camp.setConversationId(conversationId);
                     camp.setMessageTemplate(campaignMessage);
                     camp.setCategoria(categoria);
                     camp.setCanal(canalCallback);
                     camp.setSend(true);
-                    // This save is subscribed on its own, so the returned Mono completes without
-                    // waiting for it and its errors never reach the caller.
-                    campaignMessageDAO.save(camp).subscribe();
+                    // The returned Mono completes once this save does, and its errors reach the
+                    // caller.
+                    return campaignMessageDAO.save(camp).then();
                 })
         );
 

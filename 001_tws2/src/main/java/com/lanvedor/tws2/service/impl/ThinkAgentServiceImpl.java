@@ -67,6 +67,9 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 requestMessageModel.getNick(), requestMessageModel.getPayload().getType(),
                 requestMessageModel.getAgentUsername());
         String messageType = requestMessageModel.getPayload().getType();
+        // The rating prompt sets the state to normal when it is sent, so that state is kept.
+        String state = MessageTypeUtils.TYPE_TEXT.equals(messageType) && requestMessageModel.getPayload().getContent()
+                .toUpperCase().contains("POR FAVOR CALIFICA ESTA CONVERSACI") ? StatusUtil.ST_NORMAL : StatusUtil.ST_THINKAGENT;
         // Only text payloads are checked for redirect events; other types always go straight to
         // WhatsApp. A null type skips the check.
         if (messageType != null && messageType.equalsIgnoreCase(MessageTypeUtils.TYPE_TEXT)) {
@@ -83,11 +86,12 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                     // The id returned by the WhatsApp send becomes the item's Meta id. This is
                     // what getMessageByMetaId later looks up when a user replies.
                     historyConversationItem.setMessageMetaId(response.getBody());
-                    // Order matters: state goes to ST_THINKAGENT first, then the history item is
-                    // saved. The caller gets the send response, not the "Message sent" entity.
+                    // Order matters: state goes to ST_THINKAGENT (ST_NORMAL after the rating prompt)
+                    // first, then the history item is saved. The caller gets the send response, not
+                    // the "Message sent" entity.
                     return Mono.just(ResponseEntity.ok("Message sent to ThinkAgent"))
                             .then(stateConversationService.updateStateByConversationId(requestMessageModel.getId(),
-                                    StatusUtil.ST_THINKAGENT))
+                                    state))
                             .then(historyConversationItemService
                                     .save(historyConversationItem))
                             .thenReturn(response);
@@ -122,7 +126,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                                                     .updateStateByConversationId(
                                                             textMessage.getPhoneNumber(),
                                                             StatusUtil.ST_NORMAL)
-                                                    .map(response -> messageMetaId);
+                                                    .thenReturn(messageMetaId);
                                         });
                             });
                 }else if (textMessage.getMessage().toUpperCase().contains("ESTE MENSAJE SE HA ELIMINADO")) {

@@ -397,6 +397,7 @@ public class WebhookServiceImpl implements WebhookService {
         if (fileUrl != null && !fileUrl.isEmpty()) {
             // Deferred so the storage lookup runs only when subscribed.
             updatedBodyMono = Mono.defer(() -> fileService.getUrlFileStorage(fileUrl)
+                    .defaultIfEmpty("")
                     .map(newUrl -> {
                         if (newUrl != null && !newUrl.isEmpty()) {
                             usrBody.setMessage(newUrl);
@@ -404,8 +405,8 @@ public class WebhookServiceImpl implements WebhookService {
                             // fallback: use original file URL if storage didn't return an address
                             usrBody.setMessage(fileUrl);
                         }
-                        // usrBody is changed in place. If the storage call completes empty, map is
-                        // skipped and flujoAsesor is never called.
+                        // usrBody is changed in place. A storage call that completes empty gives
+                        // "", so the original file URL is sent.
                         return usrBody;
                     }));
         } else {
