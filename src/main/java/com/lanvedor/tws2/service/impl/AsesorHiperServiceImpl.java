@@ -41,7 +41,7 @@ public class AsesorHiperServiceImpl implements AsesorHiperService {
     private final  CampaignMessageDAO campaignMessageDAO;
 
     private final ApiWhatsAppService whatsAppService;
-    private final HistoryConversationItemService historyConversationService;
+    private final HistoryConversationItemService historyConversationItemService;
 
     @Override
     public Mono<ResponseEntity<?>> flujoAsesor(ExtractData usrBody, String defaultCallback, String estado) {
@@ -86,16 +86,16 @@ public class AsesorHiperServiceImpl implements AsesorHiperService {
                                     textMessageModel.setCallbackId(messageModel.getCallbackId());
                                     textMessageModel.setType(MessageTypeUtils.TYPE_TEXT);
                                     return apiLhiaFLowService.sendMesssageToAsesor(textMessageModel)
-                                            .then(historyConversationService.saveHistoryConversations(textMessageModel,"USER"))
+                                            .then(historyConversationItemService.saveHistoryConversations(textMessageModel,"USER"))
                                             .then(apiLhiaFLowService.sendMesssageToAsesor(messageModel))
-                                            .then(historyConversationService.saveHistoryConversations(messageModel,"USER"))
+                                            .then(historyConversationItemService.saveHistoryConversations(messageModel,"USER"))
                                              .then(stateConversationService.validateAndUpdateChat(messageModel.getConversationChatId(), StatusUtil.ST_ASESOR, callbackId))
                                             .thenReturn(ResponseEntity.ok().build());
                                 }
                                 // Text messages carry the campaign context inline, so one send is
                                 // enough before saving and updating state.
                                 return apiLhiaFLowService.sendMesssageToAsesor(messageModel)
-                                        .then(historyConversationService.saveHistoryConversations(messageModel,"USER"))
+                                        .then(historyConversationItemService.saveHistoryConversations(messageModel,"USER"))
                                         .then(stateConversationService.validateAndUpdateChat(messageModel.getConversationChatId(), StatusUtil.ST_ASESOR, callbackId))
                                         .thenReturn(ResponseEntity.ok().build());
                             }
@@ -146,7 +146,7 @@ public class AsesorHiperServiceImpl implements AsesorHiperService {
                 messageModel.getMessage(),
                 messageModel.getType(),
                 messageModel.getNick());
-        return historyConversationService.save(userConversation)
+        return historyConversationItemService.save(userConversation)
                 .thenReturn(data);
     }
 
@@ -180,12 +180,12 @@ public class AsesorHiperServiceImpl implements AsesorHiperService {
                                   final ApiLhiaFLowService apiLhiaFLowService,
                                   final CampaignMessageDAO campaignMessageDAO,
                                   final ApiWhatsAppService whatsAppService,
-                                  final HistoryConversationItemService historyConversationService) {
+                                  final HistoryConversationItemService historyConversationItemService) {
         this.env = env;
         this.stateConversationService = stateConversationService;
         this.apiLhiaFLowService = apiLhiaFLowService;
         this.campaignMessageDAO = campaignMessageDAO;
         this.whatsAppService = whatsAppService;
-        this.historyConversationService = historyConversationService;
+        this.historyConversationItemService = historyConversationItemService;
     }
 }

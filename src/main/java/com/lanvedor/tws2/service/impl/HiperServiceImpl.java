@@ -39,7 +39,7 @@ public class HiperServiceImpl implements HiperService {
     private final Environment env;
     private final ApiWhatsAppService whatsAppService;
     private final ObjectMapper mapper;
-    private final HistoryConversationItemService historyConversationService;
+    private final HistoryConversationItemService historyConversationItemService;
     private final WebChannelService webChannelService;
     private final RedirectConversationService redirectConversationsService;
     private final HistoryConversationItemReactive historyConversationItemReactive;
@@ -66,7 +66,7 @@ public class HiperServiceImpl implements HiperService {
         // WEB is matched case-insensitively and checked before the type. Web messages are saved,
         // then forwarded, and never go through the type branches below.
         if (obj.getChannel() != null && obj.getChannel().equalsIgnoreCase("WEB")) {
-            return historyConversationService.save(conversationDetailHistoryItem)
+            return historyConversationItemService.save(conversationDetailHistoryItem)
                     .then(webChannelService.sendMessageToBotpressWeb(obj)).then();
         }
 
@@ -95,7 +95,7 @@ public class HiperServiceImpl implements HiperService {
                     // previous step completes. sendTextMessage turns failures into a response, so
                     // the save still runs after a failed send.
                     return sendTextMessage(model)
-                            .then(historyConversationService.save(conversationDetailHistoryItem))
+                            .then(historyConversationItemService.save(conversationDetailHistoryItem))
                             .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
                             .doOnError(error -> log.error("ERROR AL ENVIAR MENSAJES: ", error)).then();
                 }
@@ -111,7 +111,7 @@ public class HiperServiceImpl implements HiperService {
 
             return sendImageMessageReactive(model)
                     .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
-                    .then(historyConversationService.save(conversationDetailHistoryItem))
+                    .then(historyConversationItemService.save(conversationDetailHistoryItem))
                     .then();
 
         } else if (obj.getType().equals("video")) {
@@ -122,7 +122,7 @@ public class HiperServiceImpl implements HiperService {
 
             return sendVideoMessageReactive(model)
                     .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
-                    .then(historyConversationService.save(conversationDetailHistoryItem))
+                    .then(historyConversationItemService.save(conversationDetailHistoryItem))
                     .doOnError(error -> log.error("ERROR AL ENVIAR VIDEOS: ", error))
                     .then();
 
@@ -134,7 +134,7 @@ public class HiperServiceImpl implements HiperService {
 
             return sendDocumentMessageReactive(model)
                     .then(stateConversationService.validateStateAsesor(obj.getConversationId()))
-                    .then(historyConversationService.save(conversationDetailHistoryItem))
+                    .then(historyConversationItemService.save(conversationDetailHistoryItem))
                     .doOnError(error -> log.error("ERROR AL ENVIAR VIDEOS: ", error))
                     .then();
 
@@ -183,10 +183,10 @@ public class HiperServiceImpl implements HiperService {
                 )
                 .flatMap(actualStateConversation -> {
                     if (actualStateConversation.equals(StatusUtil.ST_THINKAGENT)) {
-                        return historyConversationService.save(userHistoryConversation);
+                        return historyConversationItemService.save(userHistoryConversation);
                     } else {
                         return sendTextMessage(model)
-                                .then(historyConversationService.save(userHistoryConversation));
+                                .then(historyConversationItemService.save(userHistoryConversation));
                     }
                 })
                 .doOnError(error -> log.error("ERROR AL ENVIAR MENSAJES: ", error))
@@ -254,7 +254,7 @@ public class HiperServiceImpl implements HiperService {
                             final Environment env,
                             final ApiWhatsAppService whatsAppService,
                             final ObjectMapper mapper,
-                            final HistoryConversationItemService historyConversationService,
+                            final HistoryConversationItemService historyConversationItemService,
                             final WebChannelService webChannelService,
                             final RedirectConversationService redirectConversationsService,
                             final HistoryConversationItemReactive historyConversationItemReactive,
@@ -264,7 +264,7 @@ public class HiperServiceImpl implements HiperService {
         this.env = env;
         this.whatsAppService = whatsAppService;
         this.mapper = mapper;
-        this.historyConversationService = historyConversationService;
+        this.historyConversationItemService = historyConversationItemService;
         this.webChannelService = webChannelService;
         this.redirectConversationsService = redirectConversationsService;
         this.historyConversationItemReactive = historyConversationItemReactive;

@@ -37,7 +37,7 @@ public class LhiaProcessServiceImpl implements LhiaProcessService{
     private final ApiLhiaService apiLhiaService;
     private final ApiWhatsAppService whatsAppService;
     private final ButtonBuilderMetaService builderMetaService;
-    private final HistoryConversationItemService historyConversationService;
+    private final HistoryConversationItemService historyConversationItemService;
     private final ThinkAgentService thinkAgentService;
     private final Environment env;
 
@@ -280,7 +280,7 @@ private Mono<ResponseLhia> sendMessageToLHIA(RequestQuestionLhia requestToLhia,E
                                             "LHIA",
                         data.getNick());
 
-        return historyConversationService.save(lhiaHistoryConversationItem).then(historyConversationService.save(userHistoryConversationItem)).thenReturn(response);
+        return historyConversationItemService.save(lhiaHistoryConversationItem).then(historyConversationItemService.save(userHistoryConversationItem)).thenReturn(response);
 
     }
 
@@ -317,12 +317,12 @@ private Mono<ResponseLhia> sendMessageToLHIA(RequestQuestionLhia requestToLhia,E
     public LhiaProcessServiceImpl(final ApiLhiaService apiLhiaService,
                                   final ApiWhatsAppService whatsAppService,
                                   final ButtonBuilderMetaService builderMetaService,
-                                  final HistoryConversationItemService historyConversationService,
+                                  final HistoryConversationItemService historyConversationItemService,
                                   final ThinkAgentService thinkAgentService, final Environment env) {
         this.apiLhiaService = apiLhiaService;
         this.whatsAppService = whatsAppService;
         this.builderMetaService = builderMetaService;
-        this.historyConversationService = historyConversationService;
+        this.historyConversationItemService = historyConversationItemService;
         this.thinkAgentService = thinkAgentService;
         this.env = env;
     }

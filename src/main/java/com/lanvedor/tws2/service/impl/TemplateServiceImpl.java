@@ -42,7 +42,7 @@ public class TemplateServiceImpl implements TemplateService {
   private static final Logger log = LoggerFactory.getLogger(TemplateServiceImpl.class);
   private final ApiWhatsAppService whatsAppService;
   private final StateConversationService stateConversationService;
-  private final HistoryConversationItemService historyConversationService;
+  private final HistoryConversationItemService historyConversationItemService;
   private final Environment env;
   private final CampaignMessageDAO campaignMessageDAO;
   private final ObjectMapper objectMapper;
@@ -202,7 +202,7 @@ public class TemplateServiceImpl implements TemplateService {
                 // Errors here are logged and still reach the doOnError below, so they also record
                 // an incident with send set to false.
                 return this.stateConversationService.validateAndUpdateChatFromMetaTemplate(phoneNumber,canal_asesor, request.getTemplate(),request.getCategoria())
-                    .then(this.historyConversationService.save(userHistoryConversation)).doOnError(e -> log.error("ERROR AL CAMBIAR EL ESTADO", e));
+                    .then(this.historyConversationItemService.save(userHistoryConversation)).doOnError(e -> log.error("ERROR AL CAMBIAR EL ESTADO", e));
               })
           .doOnError(e -> {
             log.error("Error sending message to " + phoneNumber + ": " + e.getMessage());
