@@ -15,7 +15,7 @@ public interface ThinkAgentService {
     /**
      * callbackId may be null; the implementation decides what to use in its place.
      */
-    Mono<ResponseEntity<String>> sendMessageToTAS(ExtractData userMessage,@Nullable String callbackId);
+    Mono<ResponseEntity<String>> sendMessageToTSA(ExtractData userMessage,@Nullable String callbackId);
 
     Mono<ResponseEntity<String>> sendMessageToWhatsappFromTSA(RequestMessageModel messageModel);
 

@@ -205,7 +205,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
     }
 
     @Override
-    public Mono<ResponseEntity<String>> sendMessageToTAS(ExtractData dataMessageMeta, @Nullable String agentUsername) {
+    public Mono<ResponseEntity<String>> sendMessageToTSA(ExtractData dataMessageMeta, @Nullable String agentUsername) {
         log.info("Data message meta: {}", dataMessageMeta);
         String defaultCallback = env.getProperty("tsa.canal.callback.default");
 
@@ -249,16 +249,16 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                         // from configuration.
                         return conversationDAO.getCallbackByConversationId(dataMessageMeta.getIdConversation())
                                 .defaultIfEmpty(defaultCallback)
-                                .flatMap(callbackId -> sendMessageToTAS(requestMessageModel, callbackId)
-                                        .flatMap(response -> saveSentMessageToTASFromWebhook(dataMessageMeta,
+                                .flatMap(callbackId -> sendMessageToTSA(requestMessageModel, callbackId)
+                                        .flatMap(response -> saveSentMessageToTSAFromWebhook(dataMessageMeta,
                                                 response.getBody())
                                                 .thenReturn(ResponseEntity.ok("Message sent to ThinkAgent"))));
                     });
         } else {
             return conversationDAO.getCallbackByConversationId(dataMessageMeta.getIdConversation())
                     .defaultIfEmpty(defaultCallback)
-                    .flatMap(callbackId -> sendMessageToTAS(requestMessageModel, callbackId)
-                            .flatMap(response -> saveSentMessageToTASFromWebhook(dataMessageMeta, response.getBody())
+                    .flatMap(callbackId -> sendMessageToTSA(requestMessageModel, callbackId)
+                            .flatMap(response -> saveSentMessageToTSAFromWebhook(dataMessageMeta, response.getBody())
                                     .thenReturn(ResponseEntity.ok("Message sent to ThinkAgent"))));
         }
     }
@@ -269,7 +269,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
      * attachment's URL and file type are stored in place of the message text. In every other case,
      * including media with no attachments, the message text is stored as text.
      */
-    private Mono<Void> saveSentMessageToTASFromWebhook(ExtractData dataMessage,
+    private Mono<Void> saveSentMessageToTSAFromWebhook(ExtractData dataMessage,
             ResponseMessageEvent responseTsaEvent) {
         Boolean isOpenConversation = false;
         if (responseTsaEvent != null && responseTsaEvent.getEventType() != null) {
@@ -285,7 +285,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                     List<Attachment> attachments = objectCast.getAttachments();
                     if (attachments != null && !attachments.isEmpty()) {
                         Attachment attachment = attachments.get(0);
-                        return saveSentMessageToTAS(
+                        return saveSentMessageToTSA(
                                 dataMessage.getIdConversation(),
                                 dataMessage.getCanal(),
                                 attachment.getDataUrl(),
@@ -296,7 +296,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
                 }
             }
         }
-        return saveSentMessageToTAS(
+        return saveSentMessageToTSA(
                 dataMessage.getIdConversation(),
                 dataMessage.getCanal(),
                 dataMessage.getMessage(),
@@ -309,7 +309,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
     /**
      * The stored content is either text or an attachment URL, and messageType tells which.
      */
-    public Mono<Void> saveSentMessageToTAS(String idConversation, String canal, String content, String messageId,
+    public Mono<Void> saveSentMessageToTSA(String idConversation, String canal, String content, String messageId,
             String nick, String messageType, Boolean isOpenConversation) {
         HistoryConversationItem historyConversationItem = HistoryConversationItem.saveNewMessageToTsa(idConversation,
                 content, messageId, nick, messageType, isOpenConversation);
@@ -328,12 +328,12 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
             RequestMessageModel requestMessageModel = RequestMessageModel.createEventMigrationConversationToTSA(
                     marciCallback.getConversationId(), MessageTypeUtils.TYPE_MESSAGE, nick, marciCallback.getType(),
                     marciCallback.getPayload().getText());
-            return sendMessageToTAS(requestMessageModel, callbackId)
+            return sendMessageToTSA(requestMessageModel, callbackId)
                     .flatMap(response -> {
                         log.info("response webhook hiper {}", response);
                         // Hiper messages are stored with a random UUID as message id and are never
                         // marked as opening a conversation.
-                        return saveSentMessageToTAS(marciCallback.getConversationId(), "whatsapp",
+                        return saveSentMessageToTSA(marciCallback.getConversationId(), "whatsapp",
                                 marciCallback.getPayload().getText(), UUID.randomUUID().toString(), nick,
                                 MessageTypeUtils.TYPE_TEXT, false)
                                 .thenReturn(ResponseEntity.ok("Message sent to ThinkAgent"));
@@ -346,7 +346,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
      * Wraps the TSA response event in a 200 response, so callers can read the event type from the
      * body.
      */
-    private Mono<ResponseEntity<ResponseMessageEvent>> sendMessageToTAS(RequestMessageModel requestMessageModel,
+    private Mono<ResponseEntity<ResponseMessageEvent>> sendMessageToTSA(RequestMessageModel requestMessageModel,
             String callbackId) {
         return tsaApiService.sendMesssageToAsesor(requestMessageModel, callbackId)
                 .flatMap(response -> {
@@ -362,7 +362,7 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
         // callback.
         String callbackId = env.getProperty("tsa.canal.callback.ventas");
         requestMessageModel.setChannel("whatsapp");
-        return sendMessageToTAS(requestMessageModel, callbackId)
+        return sendMessageToTSA(requestMessageModel, callbackId)
                 .flatMap(response -> {
                     log.info("response webhook {}", response);
                     // The state is set, with the ventas callback so later messages reach the same

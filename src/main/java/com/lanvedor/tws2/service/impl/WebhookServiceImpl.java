@@ -161,7 +161,7 @@ public class WebhookServiceImpl implements WebhookService {
                                                                     // empty-text and LHIA errors alike. Each one leads
                                                                     // to thinkAgent plus the client notification.
                                                                     log.error("Audio transcription failed, falling back to thinkAgent: {}", e.getMessage());
-                                                                    return thinkAgentService.sendMessageToTAS(body, null)
+                                                                    return thinkAgentService.sendMessageToTSA(body, null)
                                                                             .flatMap(res -> {
                                                                                 log.info("THINKAGENT RESPONSE {}", res);
                                                                                 TextMessageRequest textMessagaReq = new TextMessageRequest(
@@ -212,7 +212,7 @@ public class WebhookServiceImpl implements WebhookService {
                                                                     // empty-description errors. It does not cover LHIA
                                                                     // errors, which are already absorbed above.
                                                                     log.error("Image description failed, falling back to thinkAgent: {}", e.getMessage());
-                                                                    return thinkAgentService.sendMessageToTAS(body, null)
+                                                                    return thinkAgentService.sendMessageToTSA(body, null)
                                                                             .flatMap(res -> {
                                                                                 TextMessageRequest textMessagaReq = new TextMessageRequest(
                                                                                         body.getIdConversation(), StatusUtil.MSG_NOTIFICACION_CLIENTE_ARCHIVOS_ASESOR);
@@ -227,7 +227,7 @@ public class WebhookServiceImpl implements WebhookService {
                                                         // button, audio or image. The reply waits for both
                                                         // calls, and if either completes empty, the result
                                                         // is empty.
-                                                        return  thinkAgentService.sendMessageToTAS(body, null)
+                                                        return  thinkAgentService.sendMessageToTSA(body, null)
                                                                 .flatMap(res -> {
                                                                     log.info("THINKAGENT RESPONSE {}", res);
                                                                     TextMessageRequest textMessagaReq = new TextMessageRequest(
@@ -245,7 +245,7 @@ public class WebhookServiceImpl implements WebhookService {
                                                         .flatMap(body -> {
                                                             // No agent username is passed for conversations
                                                             // already in this state.
-                                                            return thinkAgentService.sendMessageToTAS(body, null)
+                                                            return thinkAgentService.sendMessageToTSA(body, null)
                                                                     .flatMap(res -> {
                                                                         log.info("THINKAGENT RESPONSE {}", res);
                                                                         return Mono.just(ResponseEntity.ok().build());
@@ -307,7 +307,7 @@ public class WebhookServiceImpl implements WebhookService {
                                         data.getIdConversation(), canal, agentUsername
                                 );
                                 // Enviar pasando el agentUsername
-                                return thinkAgentService.sendMessageToTAS(data, agentUsername)
+                                return thinkAgentService.sendMessageToTSA(data, agentUsername)
                                         .map(res -> ResponseEntity.ok().build());
                             });
                 });
