@@ -11,7 +11,7 @@ import reactor.core.publisher.Mono;
  */
 public interface ChatMarkdownService {
 
-    Mono<String> generarConversacionMarkdown(String chatId, List<HistoryConversationItem> mensajes);
+    Mono<String> generarConversacionMarkdown(String titulo, List<HistoryConversationItem> mensajes);
 
-    Mono<String> generarConversacionSinMarkdown(String chatId, List<HistoryConversationItem> mensajes);
+    Mono<String> generarConversacionSinMarkdown(String titulo, List<HistoryConversationItem> mensajes);
 }

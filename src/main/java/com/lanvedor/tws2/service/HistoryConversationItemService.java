@@ -14,16 +14,17 @@ public interface HistoryConversationItemService {
     Mono<Void> save(HistoryConversationItem historyConversationItem);
 
     /**
-     * Results come back one page at a time, filtered by phone number and conversation id.
+     * Results come back one page at a time, the items of one idPlatform sorted by date in
+     * sortDirection.
      */
-    Mono<PagedResponse<HistoryConversationItem>> getHistoryConversationItems(int page, int size, String phoneNumber, String conversationId);
+    Mono<PagedResponse<HistoryConversationItem>> getHistoryConversationItems(int page, int size, String sortDirection, String idPlatform);
 
     /**
      * Dates are passed as strings, so format and parsing rules belong to the implementation.
      */
     Flux<Map<String, Object>> getMessagesCountByDay(String startDate, String endDate);
 
-    Mono<Map<String, Object>> getReportInformationConversations(String tipo, String valor);
+    Mono<Map<String, Object>> getReportInformationConversations(String startDate, String endDate);
 
     Mono<String> getMessageByMetaId(String metaId);
 

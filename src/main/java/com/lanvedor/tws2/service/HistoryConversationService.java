@@ -22,9 +22,9 @@ public interface HistoryConversationService {
     Mono<Void> saveMigrateMessages(HistoryConversationDTO historyConversationDTO);
 
     /**
-     * Pages are selected by page and pageSize; both dates arrive as strings and must use the
-     * format the implementation parses.
+     * Pages are selected by page and size and sorted by sortDirection; filterValue, when given,
+     * is matched against idPlatform.
      */
-    Mono<PagedResponse<HistoryConversation>> getHistoryConversations(int page, int pageSize, String fechaActual, String fechaAnterior);
+    Mono<PagedResponse<HistoryConversation>> getHistoryConversations(int page, int size, String sortDirection, String filterValue);
 
 }

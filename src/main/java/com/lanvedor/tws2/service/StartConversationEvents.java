@@ -6,6 +6,6 @@ public interface StartConversationEvents {
     /**
      * Completes empty; nothing is sent until the Mono is subscribed.
      */
-    Mono<Void> startConversation(String phoneNumber, String template);
+    Mono<Void> startConversation(String conversationId, String nick);
 
 }

@@ -32,11 +32,11 @@ public interface StateConversationService {
     
     Mono<Void> updateStateConversation(UpdateStateConversationRequest request);
 
-    Mono<Void> validateAndUpdateChatFromMetaTemplate(String conversationId, String status, String callBackId, String username);
+    Mono<Void> validateAndUpdateChatFromMetaTemplate(String conversationId, String canalCallback, String campaignMessage, String categoria);
 
     Mono<Void> updateStateByConversationId(String conversationId, String status);
     
-    Mono<String> validateIfConversationWasRedirectedAndEventIdCloseFromHiper(String eventId, String conversationId,
-			String nick);
+    Mono<String> validateIfConversationWasRedirectedAndEventIdCloseFromHiper(String conversationId, String stateConversation,
+			String callback);
 
 }

@@ -13,9 +13,9 @@ import reactor.core.publisher.Mono;
 public interface ThinkAgentService {
 
     /**
-     * callbackId may be null; the implementation decides what to use in its place.
+     * agentUsername may be null; the message then goes to TSA without one.
      */
-    Mono<ResponseEntity<String>> sendMessageToTSA(ExtractData userMessage,@Nullable String callbackId);
+    Mono<ResponseEntity<String>> sendMessageToTSA(ExtractData userMessage,@Nullable String agentUsername);
 
     Mono<ResponseEntity<String>> sendMessageToWhatsappFromTSA(RequestMessageModel messageModel);
 
@@ -25,7 +25,7 @@ public interface ThinkAgentService {
      * This returns the HTTP reply, while redirectConversationToTSA completes without a value;
      * choose by whether the caller needs the response.
      */
-    Mono<ResponseEntity<String>> sendConversationToTSAFromHiper(MarcimexCallbackResponse callbackResponse, String idOperator);
+    Mono<ResponseEntity<String>> sendConversationToTSAFromHiper(MarcimexCallbackResponse callbackResponse, String callbackId);
 
-    Mono<Void> redirectConversationToTSA(String operator, MarcimexCallbackResponse marcimexCallbackResponse);
+    Mono<Void> redirectConversationToTSA(String event, MarcimexCallbackResponse marcimexCallbackResponse);
 }

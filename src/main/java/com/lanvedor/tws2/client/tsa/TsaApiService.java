@@ -13,8 +13,8 @@ import reactor.core.publisher.Mono;
 
 public interface TsaApiService {
 
-        Mono<ResponseMessageEvent> sendMesssageToAsesor(RequestMessageModel requestQuestionLhia, String token);
-        Mono<String> closeConvesation(String token) ;
+        Mono<ResponseMessageEvent> sendMesssageToAsesor(RequestMessageModel requestMessageModel, String callbackId);
+        Mono<String> closeConvesation(String identifier) ;
         /**
          * Takes the date range and agent username from the DTO; both dates serialize as
          * yyyy-MM-dd.

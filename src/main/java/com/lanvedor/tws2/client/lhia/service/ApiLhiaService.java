@@ -14,8 +14,8 @@ public interface ApiLhiaService {
     Mono<ResponseLhia> sendMesssageToLhia(RequestQuestionLhia requestQuestionLhia, String token);
     Mono<ResponseLhiaEvent> sendEventToLhia(RequestQuestionLhia requestQuestionLhia, String token);
     Mono<TokenKeyCloakModel> getToken();
-    Mono<String> getSignOut(String token);
+    Mono<String> getSignOut(String refreshToken);
     Mono<String> transcribeAudio(byte[] audioFile);
-    Mono<String> describeImage(String base64Image, String prompt);
+    Mono<String> describeImage(String imageUrl, String token);
 
 }
