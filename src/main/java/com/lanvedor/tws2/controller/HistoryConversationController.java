@@ -106,7 +106,7 @@ public class HistoryConversationController {
     }
 
     @PostMapping("/report-information")
-    public Mono<Map<String, Object>> getMessagesCountByDay2(ServerWebExchange exchange) {
+    public Mono<Map<String, Object>> getReportInformationConversations(ServerWebExchange exchange) {
         return exchange.getFormData().flatMap(formData -> {
             // Obtener los parámetros de los inputs del formulario
             String startDateParam = formData.getFirst("startDate");

@@ -117,14 +117,14 @@ public class WhatsappController {
 
     @PostMapping("/sendVideo")
     public Mono<ResponseEntity<String>> sendVideoMessageReactive(
-            @RequestBody FileMessageRequestFromHiper imageMessageRequest) {
-        return hiperService.sendVideoMessageReactive(imageMessageRequest);
+            @RequestBody FileMessageRequestFromHiper videoMessageRequest) {
+        return hiperService.sendVideoMessageReactive(videoMessageRequest);
     }
 
     @PostMapping("/sendDocument")
     public Mono<ResponseEntity<String>> sendDocumentMessageReactive(
-            @RequestBody FileMessageRequestFromHiper imageMessageRequest) {
-        return hiperService.sendDocumentMessageReactive(imageMessageRequest);
+            @RequestBody FileMessageRequestFromHiper documentMessageRequest) {
+        return hiperService.sendDocumentMessageReactive(documentMessageRequest);
     }
 
     @GetMapping("/templates")
@@ -170,7 +170,7 @@ public class WhatsappController {
 
     @GetMapping("/imagen-url/{id}")
     public Mono<String> obtenerImagen(@PathVariable String id){
-        return templateService.obtenerIdImagen(id);
+        return templateService.obtenerUrlImagen(id);
     }
 
     /**

@@ -25,5 +25,5 @@ public interface TemplateService {
 
     Mono<ImagenModel> guardarUrlImagen(String id, String url);
 
-    Mono<String> obtenerIdImagen(String id);
+    Mono<String> obtenerUrlImagen(String id);
 }

@@ -28,13 +28,13 @@ public class ApiCampanas implements ApiCampanasService {
         log.info("Notificando actualizacion de estado");
 
         String apiToken = campanasApiConfiguration.getApiKey();
-        String WHATSAPP_API_URL = campanasApiConfiguration.getNotificacion();
+        String notificacionUrl = campanasApiConfiguration.getNotificacion();
 
         log.warn(payload.toString());
 
         // A new client is built from the shared builder on each call.
         return webClient.build().post()
-                .uri(WHATSAPP_API_URL)
+                .uri(notificacionUrl)
                 .header(campanasApiConfiguration.getHeaderApikey(), apiToken)
                 .contentType(MediaType.APPLICATION_JSON)
                 .body(BodyInserters.fromValue(payload))

@@ -212,10 +212,10 @@ public class HiperServiceImpl implements HiperService {
     }
 
     @Override
-    public Mono<ResponseEntity<String>> sendDocumentMessageReactive(FileMessageRequestFromHiper imageMessageRequest) {
+    public Mono<ResponseEntity<String>> sendDocumentMessageReactive(FileMessageRequestFromHiper documentMessageRequest) {
         // Send failures become a 500 response, never an error signal. This lets the caller's state
         // check and history save still run.
-        return whatsAppService.sendDocumentMessage(imageMessageRequest)
+        return whatsAppService.sendDocumentMessage(documentMessageRequest)
                 .map(response -> ResponseEntity.ok("Document message sent successfully!"))
                 .onErrorResume(e -> {
                     System.out.println("Failed to send image message: " + e.getMessage());
@@ -226,8 +226,8 @@ public class HiperServiceImpl implements HiperService {
     }
 
     @Override
-    public Mono<ResponseEntity<String>> sendVideoMessageReactive(FileMessageRequestFromHiper imageMessageRequest) {
-        return whatsAppService.sendVideoMessage(imageMessageRequest)
+    public Mono<ResponseEntity<String>> sendVideoMessageReactive(FileMessageRequestFromHiper videoMessageRequest) {
+        return whatsAppService.sendVideoMessage(videoMessageRequest)
                 .map(response -> ResponseEntity.ok("Video message sent successfully!"))
                 .onErrorResume(e -> {
                     System.out.println("Failed to send image message: " + e.getMessage());

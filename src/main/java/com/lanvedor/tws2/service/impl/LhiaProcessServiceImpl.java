@@ -92,12 +92,12 @@ public class LhiaProcessServiceImpl implements LhiaProcessService{
                         if(responseLhia.getSuccess() && responseLhia.getPayload() != null){
                             String lhiaEventMessage = responseLhia.getPayload().getMessage();
 
-                            Map<String, Object> dataItemFinally = null;
+                            Map<String, Object> ctaUrlMessage = null;
                             // The CTA message is built only when the payload has a ctaUrl. It is
                             // sent only on the event-list branch, where it replaces the plain text
                             // message.
                             if(responseLhia.getPayload().getCtaUrl() != null){
-                                dataItemFinally = BuildButtonUtils.createCtaUrlMessage(requestToLhia.getIdPlatform(),
+                                ctaUrlMessage = BuildButtonUtils.createCtaUrlMessage(requestToLhia.getIdPlatform(),
                                         lhiaEventMessage,
                                         responseLhia.getPayload().getCtaUrl().getDisplayText(),
                                         responseLhia.getPayload().getCtaUrl().getUrl());
@@ -151,8 +151,8 @@ public class LhiaProcessServiceImpl implements LhiaProcessService{
 
                                    // A CTA message, when present, goes out first and stands in for
                                    // the plain text message.
-                                   if(dataItemFinally != null){
-                                       return whatsAppService.sendTextMessageWithButton(dataItemFinally)
+                                   if(ctaUrlMessage != null){
+                                       return whatsAppService.sendTextMessageWithButton(ctaUrlMessage)
                                                .flatMap(ignore -> whatsAppService.sendTextMessageWithButton(jsonMap))
                                                .then(apiLhiaService.getSignOut(tokenModel.getRefreshToken()).thenReturn(responseLhia));
                                    }

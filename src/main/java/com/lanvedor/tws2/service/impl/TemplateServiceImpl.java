@@ -123,7 +123,7 @@ public class TemplateServiceImpl implements TemplateService {
 
      // "S/N" marks a missing image record so the chain still emits, and the template is then
      // returned without a file URL. A stored URL equal to "S/N" is handled the same way.
-     return monoTemplate.flatMap(tem -> obtenerIdImagen(tem.getId())
+     return monoTemplate.flatMap(tem -> obtenerUrlImagen(tem.getId())
         .switchIfEmpty(Mono.just("S/N"))
         .flatMap(imgUrl -> {
           if (imgUrl.equals("S/N")) {
@@ -288,7 +288,7 @@ public class TemplateServiceImpl implements TemplateService {
   }
 
   @Override
-  public Mono<String> obtenerIdImagen(final String id) {
+  public Mono<String> obtenerUrlImagen(final String id) {
     return imagenRepository.findByIdImagen(id)
         .map(ImagenModel::getUrlImagen);
   }

@@ -279,10 +279,10 @@ public class ThinkAgentServiceImpl implements ThinkAgentService {
             }
             if (eventType.equalsIgnoreCase("message_new_delivered")
                     && !dataMessage.getType().equals(MessageTypeUtils.TYPE_TEXT)) {
-                CallbackTsaMessage objectCast = responseTsaEvent.getCallbackTsaMessage();
-                log.error("EL OBJETO ES DE TIPO {}", objectCast);
-                if (objectCast != null) {
-                    List<Attachment> attachments = objectCast.getAttachments();
+                CallbackTsaMessage callbackTsaMessage = responseTsaEvent.getCallbackTsaMessage();
+                log.error("EL OBJETO ES DE TIPO {}", callbackTsaMessage);
+                if (callbackTsaMessage != null) {
+                    List<Attachment> attachments = callbackTsaMessage.getAttachments();
                     if (attachments != null && !attachments.isEmpty()) {
                         Attachment attachment = attachments.get(0);
                         return saveSentMessageToTSA(

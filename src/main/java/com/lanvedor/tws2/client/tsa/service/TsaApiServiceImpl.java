@@ -82,9 +82,9 @@ public class TsaApiServiceImpl implements TsaApiService {
                 .headers(httpHeaders -> httpHeaders.addAll(headers))
                 .retrieve()
                 .bodyToMono(String.class)
-                .flatMap(responseMessageEvent -> {
-                    log.info("response webhook close event {}", responseMessageEvent);
-                    return Mono.just(responseMessageEvent);
+                .flatMap(response -> {
+                    log.info("response webhook close event {}", response);
+                    return Mono.just(response);
                 });
 
     }
