@@ -70,7 +70,7 @@ public class CarouselCard {
         if (o == this) return true;
         if (!(o instanceof com.lanvedor.tws2.data.CarouselCard)) return false;
         final com.lanvedor.tws2.data.CarouselCard other = (com.lanvedor.tws2.data.CarouselCard) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$imageLink = this.getImageLink();
         final Object other$imageLink = other.getImageLink();
         if (this$imageLink == null ? other$imageLink != null : !this$imageLink.equals(other$imageLink)) return false;

@@ -72,7 +72,7 @@ public class PayloadEvenLhia {
                 if (o == this) return true;
                 if (!(o instanceof com.lanvedor.tws2.data.PayloadEvenLhia)) return false;
                 final com.lanvedor.tws2.data.PayloadEvenLhia other = (com.lanvedor.tws2.data.PayloadEvenLhia) o;
-                if (!other.canEqual((Object) this)) return false;
+                if (!other.canEqual(this)) return false;
                 final Object this$hasEvent = this.getHasEvent();
                 final Object other$hasEvent = other.getHasEvent();
                 if (this$hasEvent == null ? other$hasEvent != null : !this$hasEvent.equals(other$hasEvent)) return false;
@@ -170,7 +170,7 @@ public class PayloadEvenLhia {
                         if (o == this) return true;
                         if (!(o instanceof PayloadEvenLhia.CtaUrl)) return false;
                         final PayloadEvenLhia.CtaUrl other = (PayloadEvenLhia.CtaUrl) o;
-                        if (!other.canEqual((Object) this)) return false;
+                        if (!other.canEqual(this)) return false;
                         final Object this$displayText = this.getDisplayText();
                         final Object other$displayText = other.getDisplayText();
                         if (this$displayText == null ? other$displayText != null : !this$displayText.equals(other$displayText))

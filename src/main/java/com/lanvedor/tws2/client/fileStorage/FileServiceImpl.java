@@ -1,7 +1,5 @@
 package com.lanvedor.tws2.client.fileStorage;
 
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanvedor.tws2.client.lhia.service.ApiLhiaService;
 import com.lanvedor.tws2.data.TokenKeyCloakModel;
 
@@ -31,16 +29,6 @@ public class FileServiceImpl implements FileService {
         // body with a Keycloak token. Any failure along the way ends as an empty Mono.
         return getFileUploadRequest(urlFileMeta)
                 .flatMap(fileUploadRequest -> {
-                    // Verificación previa opcional
-                    try {
-                        ObjectMapper mapper = new ObjectMapper();
-                        String jsonForCheck = mapper.writeValueAsString(fileUploadRequest);
-                        if (fileUploadRequest.getBase64() != null && fileUploadRequest.getBase64().isEmpty()) {
-                        }
-                    } catch (JsonProcessingException e) {
-                        log.error("Error convirtiendo fileUploadRequest a JSON", e);
-                    }
-
                     String urlApi = env.getProperty("url.api.file");
 
                     // A new token is requested for every upload. If the token request fails, the

@@ -25,7 +25,7 @@ public class ChatMarkdownServiceImpl implements ChatMarkdownService {
     @Override
     public Mono<String> generarConversacionMarkdown(String titulo, List<HistoryConversationItem> mensajes) {
         //mensajes los ordenamos del mas antiguo al mas reciente
-        java.util.Collections.reverse(mensajes);
+        Collections.reverse(mensajes);
 
         StringBuilder sb = new StringBuilder();
         sb.append("**💬 Conversación: ").append(titulo).append("**\n\n");
@@ -49,7 +49,7 @@ public class ChatMarkdownServiceImpl implements ChatMarkdownService {
     @Override
     public Mono<String> generarConversacionSinMarkdown(String titulo, List<HistoryConversationItem> mensajes) {
         //mensajes los ordenamos del mas antiguo al mas reciente
-        java.util.Collections.reverse(mensajes);
+        Collections.reverse(mensajes);
 
         StringBuilder sb = new StringBuilder();
         sb.append("**💬 Conversación: ").append(titulo).append("**\n\n");

@@ -17,9 +17,6 @@ import com.lanvedor.tws2.utils.MessageTypeUtils;
 import com.lanvedor.tws2.utils.StatusUtil;
 import com.lanvedor.tws2.web.service.WebChannelService;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.core.env.Environment;
@@ -141,8 +138,6 @@ public class HiperServiceImpl implements HiperService {
         } else {
             // Types other than text, image, video and file complete without sending or saving
             // anything.
-            Map<String, Object> successResponse = new HashMap<>();
-            successResponse.put("status", "success");
             return Mono.empty();
         }
     }

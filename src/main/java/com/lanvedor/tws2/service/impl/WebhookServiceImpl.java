@@ -25,6 +25,7 @@ import java.time.Duration;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.core.env.Environment;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
 
@@ -75,8 +76,7 @@ public class WebhookServiceImpl implements WebhookService {
         // The payload is converted twice. This first conversion hands the event to the campaign
         // status notice, and its failure sits outside the onErrorResume below, so it reaches the
         // caller as an error signal rather than the 500 response.
-        Mono<UserResponse> convertedRequestBody = convertToUserResponse(userResponse);
-        return convertedRequestBody.flatMap(metaEvent -> {
+        return convertToUserResponse(userResponse).flatMap(metaEvent -> {
             log.info("continua el flujo del evento recibido");
             return campaignService.notifyMessageStatuses(metaEvent)
                     .then(convertToUserResponse(userResponse))
@@ -261,7 +261,7 @@ public class WebhookServiceImpl implements WebhookService {
                         // Catches errors from the second conversion, the status lookup and every
                         // awaited branch. It does not catch the detached audio and image chains.
                         log.error("Error handling webhook: ", e);
-                        return Mono.just(ResponseEntity.status(500).body("Internal Server Error"));
+                        return Mono.just(ResponseEntity.status(HttpStatus.INTERNAL_SERVER_ERROR).body("Internal Server Error"));
                     });
         });
     }

@@ -97,13 +97,12 @@ public class TsaApiServiceImpl implements TsaApiService {
         String token = env.getProperty("tsa.api.token");
         String tokenHeader = env.getProperty("tsa.api.header");
         String url = env.getProperty("tsa.api.report.time.response.url");
-        String API_URL = url;
         HttpHeaders headers = new HttpHeaders();
         headers.add(tokenHeader, token);
         // The account id is appended after a slash, so "/reports" with id "7" becomes
         // "/reports/7". A configured URL ending in "/" would produce "//7". collectList turns an
         // empty array or body into an empty list, which logs a size of 0.
-        return this.webClient.build().post().uri(API_URL + "/" + accountId)
+        return this.webClient.build().post().uri(url + "/" + accountId)
                 .headers(httpHeaders -> httpHeaders.addAll(headers))
                 .bodyValue(dateTimeResponseDTO)
                 .retrieve()
@@ -120,13 +119,12 @@ public class TsaApiServiceImpl implements TsaApiService {
         String token = env.getProperty("tsa.api.token");
         String tokenHeader = env.getProperty("tsa.api.header");
         String url = env.getProperty("tsa.api.schedules.url");
-        String API_URL = url;
-        log.info("TSA URL: {}", API_URL);
+        log.info("TSA URL: {}", url);
         HttpHeaders headers = new HttpHeaders();
         headers.add(tokenHeader, token);
         // Uses the same property as getScheduleByTSAData, but posts to the bare URL with no
         // account suffix.
-        return this.webClient.build().post().uri(API_URL)
+        return this.webClient.build().post().uri(url)
                 .headers(httpHeaders -> httpHeaders.addAll(headers))
                 .bodyValue(tsaScheduleModel)
                 .retrieve()
@@ -143,12 +141,11 @@ public class TsaApiServiceImpl implements TsaApiService {
         String token = env.getProperty("tsa.api.token");
         String tokenHeader = env.getProperty("tsa.api.header");
         String url = env.getProperty("tsa.api.schedules.url");
-        String API_URL = url;
-        log.info("TSA URL: {}", API_URL);
+        log.info("TSA URL: {}", url);
 
         HttpHeaders headers = new HttpHeaders();
         headers.add(tokenHeader, token);
-        return this.webClient.build().get().uri(API_URL + "/" + account)
+        return this.webClient.build().get().uri(url + "/" + account)
                 .headers(httpHeaders -> httpHeaders.addAll(headers))
                 .retrieve()
                 .bodyToMono(Object.class)
@@ -165,14 +162,12 @@ public class TsaApiServiceImpl implements TsaApiService {
         String tokenHeader = env.getProperty("tsa.api.header");
         String url = env.getProperty("tsa.api.agent.inbox.url");
 
-        String API_URL = url;
-
         HttpHeaders headers = new HttpHeaders();
         headers.add(tokenHeader, token);
 
         // If the payload is null, map produces a NullPointerException error signal instead of an
         // empty result.
-        return this.webClient.build().get().uri(API_URL + "/" + accountId)
+        return this.webClient.build().get().uri(url + "/" + accountId)
                 .headers(httpHeaders -> httpHeaders.addAll(headers))
                 .retrieve()
                 .bodyToMono(AgentInboxResponse.class)
