@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Job 2, routing by the stored state: keywords, ASESOR, CAMPANA, THINKAGENT and unknown states. */
+/** Inbound messages routed by the stored state: keywords, ASESOR, CAMPANA, THINKAGENT and unknown states. */
 class ConversationStateTest extends IntegrationTest {
 
     @Autowired

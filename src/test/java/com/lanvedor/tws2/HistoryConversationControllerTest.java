@@ -14,7 +14,7 @@ import java.util.List;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 
-/** Jobs 17 to 20: /history-conversation, paged lists, imports and day reports. */
+/** /history-conversation: paged lists, imports and day reports. */
 class HistoryConversationControllerTest extends IntegrationTest {
 
     WebTestClient.BodyContentSpec form(String uri, String... pairs) {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Job 2, LHIA's side: its reply kinds, and audio and images with their fallbacks to TSA. */
+/** Inbound messages on LHIA's side: its reply kinds, and audio and images with their fallbacks to TSA. */
 class LhiaRepliesTest extends IntegrationTest {
 
     static final String PRODUCT = "{\"id\":%d,\"titulo\":\"Moto %d\",\"precio\":\"1500\",\"imagenUrl\":\"https://img/%d.jpg\",\"template\":\"*Moto %d*\"}";

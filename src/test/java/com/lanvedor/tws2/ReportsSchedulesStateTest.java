@@ -13,7 +13,7 @@ import java.util.stream.IntStream;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
-/** Jobs 21 to 23: response-time reports over TSA's schedules, schedules and agents, conversation state. */
+/** Response-time reports over TSA's schedules, schedules and agents, conversation state. */
 class ReportsSchedulesStateTest extends IntegrationTest {
 
     static final String RANGE = "{\"initDate\":\"2024-01-08\",\"endDate\":\"2024-01-20\"%s}";

@@ -10,7 +10,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 import static org.awaitility.Awaitility.await;
 
-/** Jobs 1 to 6: /webhook, its hook, test, sales advisor and TSA callback routes. */
+/** /webhook, its hook, test, sales advisor and TSA callback routes. */
 class WebhookControllerTest extends IntegrationTest {
 
     static String tsa(String type, String content) {

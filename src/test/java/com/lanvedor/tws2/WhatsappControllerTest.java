@@ -18,7 +18,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
 import static org.awaitility.Awaitility.await;
 
-/** Jobs 7 to 16 under /api, with the 404 and 500 answers of job 24. */
+/** The /api routes, with the 404 and 500 answers of the exception handler. */
 class WhatsappControllerTest extends IntegrationTest {
 
     static String hiper(String channel, String type, String text) {
